@@ -187,9 +187,8 @@ final public class TLFCache {
 
                 if (size > 0) {
                     // Walks backwards so the gesture lands just after the most recent Control.
-                    // Index 0 is never examined. Setting i to -1 ends the loop after the first
-                    // match.
-                    for (int i = size; i > 0; i--) {
+                    // Setting i to -1 ends the loop after the first match.
+                    for (int i = size; i >= 0; i--) {
                         if (getTempMessages(currentSessionId).get(i) instanceof com.tl.uic.model.Control) {
                             getTempMessages(currentSessionId).add(i + 1, message);
                             i = -1;
@@ -230,11 +229,12 @@ final public class TLFCache {
                 } else
                 {
                 	getTempMessages(currentSessionId).add(message);
+                	hasAddedScreenview = true;
                 }
                 
                 _prevLogicalPageName = ((com.tl.uic.model.Screenview) message).getLogicalPageName();                
                 
-                if (hasAddedScreenview)
+                if (!hasAddedScreenview)
                 	return false;
             }else
             {            	

@@ -115,15 +115,12 @@ public final class LayoutUtil {
                 globalObject.put("DisplayName", "");
                 globalObject.put("CaptureLayoutDelay", EOCore.getConfigItemInt("DefaultAutoLayoutDelay", TealeafEOLifecycleObject.getInstance()));
                 globalObject.put("ScreenShot", false);
-                globalObject.put("numberOfWebviews", 0);
+                globalObject.put("NumberOfWebViews", 0);
                 globalObject.put("CaptureUserEvents", true);
                 globalObject.put("CaptureScreenVisits", false);
                 globalObject.put("CaptureLayoutOn", 2);
                 globalObject.put("CaptureScreenshotOn", 0);
-                // Masking is stored as a string here, not an object, so getMaskIdList's
-                // getJSONObject("Masking") throws and is logged for pages that rely on this
-                // default.
-                globalObject.put("Masking", "\"Masking\": {\n" +
+                globalObject.put("Masking", new JSONObject("{\n" +
                         "        \"HasMasking\": true,\n" +
                         "        \"HasCustomMask\": true,\n" +
                         "        \"Sensitive\": {\n" +
@@ -139,7 +136,7 @@ public final class LayoutUtil {
                         "          \"^3[47][0-9]{13}$\",\n" +
                         "          \"^4[0-9]{12}(?:[0-9]{3})?$\"\n" +
                         "        ]\n" +
-                        "      }");
+                        "      }"));
                 Log.e("UICAndroid", "Please review json data in TealeafLayoutConfig.json it might not be valid json format.");
             }
             JSONObject foundIt = null;

@@ -1,0 +1,7 @@
+package com.tl.uic.model;
+
+public class ClickPlaceHolder extends MessagePlaceHolder {
+    public ClickPlaceHolder(String sessionId) {
+        super(MessageType.CONTROL, sessionId);
+    }
+}

@@ -1,0 +1,7 @@
+package com.tl.uic.model;
+
+public class GesturePlaceHolder extends MessagePlaceHolder {
+    public GesturePlaceHolder(String sessionId) {
+        super(MessageType.GESTURE, sessionId);
+    }
+}

@@ -1,0 +1,7 @@
+package com.tl.uic.model;
+
+public class LayoutPlaceHolder extends MessagePlaceHolder {
+    public LayoutPlaceHolder(String sessionId) {
+        super(MessageType.LAYOUT, sessionId);
+    }
+}

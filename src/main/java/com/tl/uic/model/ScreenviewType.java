@@ -1,0 +1,6 @@
+package com.tl.uic.model;
+
+public enum ScreenviewType {
+    LOAD,
+    UNLOAD
+}
