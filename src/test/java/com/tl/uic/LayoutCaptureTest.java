@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -27,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -92,11 +92,18 @@ public class LayoutCaptureTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         Tealeaf.logLayoutHelper(activity, "Cart", false, false, true);
-        ExampleHost.awaitBackgroundTask();
 
-        Bitmap shot = BitmapFactory.decodeFile(new File(activity.getCacheDir(), "Activity_Cart_Cart.png").getPath());
-        assertEquals(root.getWidth(), shot.getWidth());
-        assertEquals(root.getHeight(), shot.getHeight());
+        // a real PNG under native graphics (robolectric.properties), written on TaskRunner's pool
+        File png = new File(activity.getCacheDir(), "Activity_Cart_Cart.png");
+        for (int i = 0; i < 500 && png.length() < 24; i++) {
+            Thread.sleep(10);
+        }
+        try (DataInputStream in = new DataInputStream(new FileInputStream(png))) {
+            assertEquals(0x89504E47, in.readInt());
+            in.skipBytes(12);
+            assertEquals(root.getWidth(), in.readInt());
+            assertEquals(root.getHeight(), in.readInt());
+        }
     }
 
     @Test
