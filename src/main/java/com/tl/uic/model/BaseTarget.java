@@ -27,10 +27,6 @@ public class BaseTarget {
         this.height = height;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getTlType() {
         return tlType;
     }

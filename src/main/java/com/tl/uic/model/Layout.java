@@ -35,10 +35,6 @@ public class Layout extends ClientMessageHeader {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public List<BaseTarget> getControls() {
         return controls;
     }
