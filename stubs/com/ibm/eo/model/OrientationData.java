@@ -9,12 +9,4 @@ public class OrientationData {
         this.rotation = rotation;
         this.orientation = orientation;
     }
-
-    public int getRotation() {
-        return rotation;
-    }
-
-    public int getOrientation() {
-        return orientation;
-    }
 }

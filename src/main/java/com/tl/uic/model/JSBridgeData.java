@@ -4,16 +4,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A web view's raw JSON message. Its JSON is that message, and its type is the "type" in it.
+ * A web view's raw JSON message. Its JSON is that message, and its type is the "type" in it; the
+ * web view's id is not part of it.
  */
 public class JSBridgeData extends ClientMessageHeader {
     private final String message;
-    private final String webviewId;
 
     public JSBridgeData(String message, String webviewId) {
         super(MessageType.fromValue(readType(message)));
         this.message = message;
-        this.webviewId = webviewId;
     }
 
     private static int readType(String message) {
@@ -22,10 +21,6 @@ public class JSBridgeData extends ClientMessageHeader {
         } catch (JSONException e) {
             return -1;
         }
-    }
-
-    public String getWebviewId() {
-        return webviewId;
     }
 
     /**
