@@ -165,9 +165,9 @@ final public class TLFCache {
                 Boolean returnFalse = false;
                 if (message.getMessageType() == MessageType.SCREENVIEW) {
                     if (((com.tl.uic.model.Screenview)message).getScreenviewType() == ScreenviewType.LOAD) {
-                        returnFalse = true;
-                    } else
                         returnFalse = false;
+                    } else
+                        returnFalse = true;
                 } else if (message.getMessageType() != MessageType.GEOLOCATION) {
                     returnFalse = true;
                 }
@@ -330,14 +330,17 @@ final public class TLFCache {
 
     /**
      * Replaces every queued orientation placeholder with the current client state when that state
-     * has changed. It then copies the device size and orientation into a Layout sitting directly
-     * after each slot.
+     * has changed, or when oph still waits in the queue. It then copies the device size and
+     * orientation into a Layout sitting directly after each slot.
      */
     public static Boolean updateOrientation(OrientationPlaceHolder oph){
         Boolean hasBeenUpdated = false;
         String currentSessionId;
         try {
             ClientState clientState = TLFCache.hasClientStateChanged();
+            if (clientState == null && oph != null && getTempMessages(Tealeaf.getCurrentSessionId()).contains(oph)) {
+                clientState = createClientState();
+            }
 
             if (clientState != null) {
                 LogInternal.log("updateOrientation clientState:" + clientState.getJSON().toString());
@@ -419,8 +422,8 @@ final public class TLFCache {
     }
 
     /**
-     * Applies the type filter and the pinch/swipe rule, stamps the sequence count, then posts the
-     * message. While Tealeaf is disabled, the message goes to the pre-queue instead.
+     * Applies the type filter and the pinch/swipe rule, then posts the message with the sequence
+     * count. While Tealeaf is disabled, the message goes to the pre-queue instead.
      */
     private static Boolean sendMessageToEOCore(String currentSessionId, ClientMessageHeader message, OrientationData currentOrientationData) {
     	Boolean hasBeenAdded = false;
@@ -470,10 +473,6 @@ final public class TLFCache {
         	}
         }
 
-        // The count is stamped before the post, and it only advances if the post succeeds. A
-        // failed post therefore shares its number with the next message.
-        message.setCount(count);
-
         if (Tealeaf.isEnabled()){
 
             // Send messages held back while Tealeaf was disabled first.
@@ -495,6 +494,9 @@ final public class TLFCache {
 
     private static Boolean sendPostToEOCore(String currentSessionId, ClientMessageHeader message, OrientationData currentOrientationData){
         Boolean hasBeenAdded = false;
+        // The count is stamped before the post, and it only advances if the post succeeds. A
+        // failed post therefore shares its number with the next message.
+        message.setCount(count);
         hasBeenAdded = EOCore.postMessage(TealeafEOLifecycleObject.getInstance(),
                 message, currentSessionId, currentOrientationData);
         if (hasBeenAdded){
@@ -538,7 +540,7 @@ final public class TLFCache {
      * Waits until both the layout and its webview DCIDs are registered. It then writes each DCID
      * into the matching webview control and places the layout in the queue once no webview is
      * still waiting. It reschedules itself after each delay for as long as either piece is
-     * missing, which has no retry limit.
+     * missing or a webview still waits, which has no retry limit.
      */
     public static Boolean delayLayoutWebviewMatch(final String parentLayoutId) {
         int delay = EOCore.getConfigItemInt("ScreenViewUnloadDelay", TealeafEOLifecycleObject.getInstance());
@@ -600,6 +602,9 @@ final public class TLFCache {
                             _layouts.remove(parentLayoutId);
                             _dcids.remove(parentLayoutId);
 
+                        } else {
+                            // some webviews still wait for their DCIDs
+                            delayLayoutWebviewMatch(parentLayoutId);
                         }
 
                     } else {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 
 import com.tl.uic.example.ExampleActivity;
 import com.tl.uic.example.ExampleHost;
@@ -28,7 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +49,7 @@ public class LayoutCaptureTest {
     @Test
     public void autoLayoutSendsTheScreenAfterTheDeviceState() throws Exception {
         // shown before onResume starts the capture, as in ExampleHost
-        Robolectric.buildActivity(ExampleActivity.class).create().start().visible().resume();
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).create().start().visible().resume().get();
         ExampleHost.awaitBackgroundTask();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
@@ -66,25 +69,41 @@ public class LayoutCaptureTest {
         assertEquals("textBox Ada", shown(controls.getJSONObject(1)));
         assertEquals("button Send", shown(controls.getJSONObject(2)));
         assertTrue(controls.getJSONObject(2).getJSONObject("position").getInt("height") > 0);
+
+        // a second screen while the device state is unchanged still gets its state and is sent
+        Tealeaf.logScreenLayout(activity, "Again");
+        ExampleHost.awaitBackgroundTask();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList(1, 10, 1, 10), postedTypes());
+        assertEquals(mobile.getInt("deviceWidth"), posted().get(3).getInt("deviceWidth"));
     }
 
     @Test
     public void webViewLayoutIsSentOnceItsDcidIsSet() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.setContentView(new WebView(activity));
+        LinearLayout webViews = new LinearLayout(activity);
+        webViews.addView(new WebView(activity));
+        webViews.addView(new WebView(activity));
+        activity.setContentView(webViews);
         ShadowLooper.idleMainLooper();
         Layout layout = TaskRunner.executeAndGet(new LogScreenTask(Tealeaf.getCurrentSessionId(), activity, "Web", 200, false, false));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(posted().isEmpty());
 
-        String webViewId = layout.getWebViewDCIDs().keySet().iterator().next();
-        TLFCache.setDCID(webViewId, "dcid-7", layout.getId());
+        List<String> webViewIds = new ArrayList<String>(layout.getWebViewDCIDs().keySet());
+        TLFCache.setDCID(webViewIds.get(0), "dcid-7", layout.getId());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(posted().isEmpty());
+
+        // the second DCID comes after the first match
+        TLFCache.setDCID(webViewIds.get(1), "dcid-8", layout.getId());
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 
         assertEquals(Arrays.asList(1, 10), postedTypes());
-        JSONObject webView = posted().get(1).getJSONArray("controls").getJSONObject(0);
-        assertEquals("webView", webView.getString("tlType"));
-        assertEquals("dcid-7", webView.getJSONObject("currentState").getString("dcid"));
+        JSONArray controls = posted().get(1).getJSONArray("controls");
+        assertEquals("webView", controls.getJSONObject(0).getString("tlType"));
+        assertEquals("dcid-7", controls.getJSONObject(webViewIds.get(0).endsWith("0") ? 0 : 1).getJSONObject("currentState").getString("dcid"));
+        assertEquals("dcid-8", controls.getJSONObject(webViewIds.get(1).endsWith("0") ? 0 : 1).getJSONObject("currentState").getString("dcid"));
     }
 
     @Test

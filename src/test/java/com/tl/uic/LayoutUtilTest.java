@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.tl.uic.example.ExampleActivity;
+import com.tl.uic.model.Screenview;
+import com.tl.uic.model.ScreenviewType;
 import com.tl.uic.util.LayoutUtil;
 
 import org.json.JSONObject;
@@ -44,17 +46,23 @@ public class LayoutUtilTest {
 
         assertFalse(LayoutUtil.doCaptureUserEvents(activity));
         assertFalse(TLFCache.addMessage(control()));
+        // while paused only LOAD screenviews are taken
+        assertTrue(TLFCache.addMessage(new Screenview(ScreenviewType.LOAD, "Cart")));
+        assertFalse(TLFCache.addMessage(new Screenview(ScreenviewType.UNLOAD, "Home")));
 
         assertTrue(LayoutUtil.doCaptureUserEvents(Robolectric.buildActivity(ExampleActivity.class).get()));
         assertTrue(TLFCache.addMessage(control()));
     }
 
     @Test
-    public void builtInDefaultsFillAPageWithoutAGlobalEntry() throws Exception {
-        TestSupport.setConfig("AutoLayout", "{\"Activity\":{\"NumberOfWebViews\":1},\"ExampleActivity\":{}}");
+    public void builtInDefaultsFillAPageWithoutAGlobalEntryAndAScreenWithNoEntryPauses() throws Exception {
+        TestSupport.setConfig("AutoLayout", "{\"Activity\":{\"NumberOfWebViews\":1},\"Cart\":{}}");
 
         assertEquals("textView1,login.password,editText*", LayoutUtil.getMaskIdList(activity).getString(0));
-        assertEquals(0, LayoutUtil.getLayoutInfo("ExampleActivity").getInt("NumberOfWebViews"));
+        assertEquals(0, LayoutUtil.getLayoutInfo("Cart").getInt("NumberOfWebViews"));
         assertFalse(LayoutUtil.canCaptureGestureSwipe(activity));
+
+        assertFalse(LayoutUtil.doCaptureUserEvents(Robolectric.buildActivity(ExampleActivity.class).get()));
+        assertFalse(Tealeaf.isCaptureScreenContentsEnabled());
     }
 }

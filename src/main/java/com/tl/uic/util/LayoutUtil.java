@@ -43,11 +43,11 @@ public final class LayoutUtil {
      * @return LayoutUtil
      */
     public static LayoutUtil getInstance() {
-        // The null check happens outside the lock and is not repeated inside it, so two threads
-        // that both see null can each construct an instance.
         if (_myInstance == null) {
             synchronized (LayoutUtil.class) {
-                _myInstance = new LayoutUtil();
+                if (_myInstance == null) {
+                    _myInstance = new LayoutUtil();
+                }
             }
         }
         return _myInstance;
@@ -227,9 +227,7 @@ public final class LayoutUtil {
                     delay = defaultDelay;
                 }
 
-                // Without a config entry the layout is logged even when DisableAutoInstrumentation
-                // made doLayout false.
-                if (doLayout || layoutData == null) {
+                if (doLayout) {
                     Tealeaf.logScreenLayout(activity, screenViewName, delay, false, false);
 
                 }
@@ -258,9 +256,7 @@ public final class LayoutUtil {
                             layoutData.getBoolean("CaptureUserEvents") : true;
 
             if (!isLoggingTurnedForScreen(activity) || !captureUserEvents) {
-                // If layoutData is null here, this line throws and the catch falls through to
-                // resumeTealeaf, so the pause is skipped.
-                com.ibm.eo.util.LogInternal.log("CaptureUserEvents for display name:" + layoutData.getString("DisplayName"));
+                com.ibm.eo.util.LogInternal.log("CaptureUserEvents for display name:" + (layoutData == null ? null : layoutData.getString("DisplayName")));
                 Tealeaf.pauseTealeafIsUsingPause(false);
                 return false;
             }
@@ -366,9 +362,7 @@ public final class LayoutUtil {
         try {
             if (layout != null && EOCore.getConfigItemBoolean("LogViewLayoutOnScreenTransition",
                     TealeafEOLifecycleObject.getInstance())) {
-                // getSimpleName drops the outer class, unlike getClassName, so nested classes can
-                // resolve to a different config key.
-                String className = layout.getClass().getSimpleName();
+                String className = getClassName(layout);
                 JSONObject layoutData = getLayoutInfo(className);
                 displayName = layoutData == null ? null :
                         layoutData.getString("DisplayName");
@@ -386,7 +380,7 @@ public final class LayoutUtil {
         try {
             if (layout != null && EOCore.getConfigItemBoolean("LogViewLayoutOnScreenTransition",
                     TealeafEOLifecycleObject.getInstance())) {
-                String className = layout.getClass().getSimpleName();
+                String className = getClassName(layout);
                 JSONObject layoutData = getLayoutInfo(className);
                 // Returns null when layoutData is null; if Masking or MaskIdList is absent, an
                 // exception is logged and null is returned.

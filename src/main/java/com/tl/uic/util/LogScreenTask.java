@@ -74,13 +74,11 @@ public class LogScreenTask extends TaskCallable<Void,Layout> {
                 //Update the placeholder message if the layout can be logged now
                 if (canLogNow) {
                     TLFCache.updateMessage(layout, layoutPlaceHolder);
-                    // A reference comparison: only the exact current session string object maps to
-                    // Tealeaf's current session id.
-                    TLFCache.delayFlush( (sessionId == EOCore.getCurrentSessionId()) ? Tealeaf.getCurrentSessionId() : sessionId );
+                    TLFCache.delayFlush( (TextUtils.equals(sessionId, EOCore.getCurrentSessionId())) ? Tealeaf.getCurrentSessionId() : sessionId );
 
                 } else {
                     if(layout != null) {
-                        layout.setSessionId((sessionId == EOCore.getCurrentSessionId()) ? Tealeaf.getCurrentSessionId() : sessionId);
+                        layout.setSessionId((TextUtils.equals(sessionId, EOCore.getCurrentSessionId())) ? Tealeaf.getCurrentSessionId() : sessionId);
                         layout.setLayoutPlaceHolder(layoutPlaceHolder);
                     }
 
