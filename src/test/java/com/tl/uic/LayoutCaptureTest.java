@@ -32,6 +32,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +91,8 @@ public class LayoutCaptureTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(posted().isEmpty());
 
-        List<String> webViewIds = new ArrayList<String>(layout.getWebViewDCIDs().keySet());
+        // place paths, so sorted they follow the controls' order
+        List<String> webViewIds = new ArrayList<String>(new TreeSet<String>(layout.getWebViewDCIDs().keySet()));
         TLFCache.setDCID(webViewIds.get(0), "dcid-7", layout.getId());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(posted().isEmpty());
@@ -102,8 +104,8 @@ public class LayoutCaptureTest {
         assertEquals(Arrays.asList(1, 10), postedTypes());
         JSONArray controls = posted().get(1).getJSONArray("controls");
         assertEquals("webView", controls.getJSONObject(0).getString("tlType"));
-        assertEquals("dcid-7", controls.getJSONObject(webViewIds.get(0).endsWith("0") ? 0 : 1).getJSONObject("currentState").getString("dcid"));
-        assertEquals("dcid-8", controls.getJSONObject(webViewIds.get(1).endsWith("0") ? 0 : 1).getJSONObject("currentState").getString("dcid"));
+        assertEquals("dcid-7", controls.getJSONObject(0).getJSONObject("currentState").getString("dcid"));
+        assertEquals("dcid-8", controls.getJSONObject(1).getJSONObject("currentState").getString("dcid"));
     }
 
     @Test
