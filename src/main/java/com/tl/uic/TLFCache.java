@@ -88,10 +88,9 @@ final public class TLFCache {
     private static ConcurrentHashMap<String, Layout> _layouts = new ConcurrentHashMap<String, Layout>();
 
     /**
-     * 2000 ms, despite the constant's name. This is how long an orientation placeholder waits
-     * before it is resolved.
+     * How long an orientation placeholder waits before it is resolved.
      */
-    private static final int TWO_MILISECONDS = 2000;
+    private static final int TWO_SECONDS = 2000;
 
     private static String _prevLogicalPageName;
     /**
@@ -115,8 +114,8 @@ final public class TLFCache {
      * resolved orientation slot.
      */
     public static LayoutPlaceHolder addLayoutPlaceHolder(String sessionId){
-        OrientationPlaceHolder orientationPLaceHolder = new OrientationPlaceHolder(sessionId);
-        addMessage(orientationPLaceHolder);
+        OrientationPlaceHolder orientationPlaceHolder = new OrientationPlaceHolder(sessionId);
+        addMessage(orientationPlaceHolder);
         LayoutPlaceHolder layoutPlaceHolder = new LayoutPlaceHolder(sessionId);
         addMessage(layoutPlaceHolder);
         return layoutPlaceHolder;
@@ -216,7 +215,7 @@ final public class TLFCache {
                     public void run() {
                         updateOrientation((OrientationPlaceHolder) message);
                     }
-                }, TWO_MILISECONDS);
+                }, TWO_SECONDS);
             }else if (message instanceof Screenview) {
                 Boolean hasAddedScreenview = false;
                 // A screenview whose logical page name matches the previous one (ignoring case) is
