@@ -163,7 +163,7 @@ final public class TLFCache {
             if (!Tealeaf.isCaptureScreenContentsEnabled()) {
                 Boolean returnFalse = false;
                 if (message.getMessageType() == MessageType.SCREENVIEW) {
-                    if (((com.tl.uic.model.Screenview)message).getScreenviewType() == ScreenviewType.LOAD) {
+                    if (((Screenview) message).getScreenviewType() == ScreenviewType.LOAD) {
                         returnFalse = false;
                     } else
                         returnFalse = true;
@@ -178,7 +178,7 @@ final public class TLFCache {
 
             currentSessionId = Tealeaf.getCurrentSessionId();
 
-            if (message instanceof com.tl.uic.model.Gesture) {
+            if (message instanceof Gesture) {
                 // Index of the last element. With fewer than two queued messages, the gesture is
                 // simply appended.
                 int size = getTempMessages(currentSessionId).size() - 1;
@@ -188,7 +188,7 @@ final public class TLFCache {
                     // Walks backwards so the gesture lands just after the most recent Control.
                     // Setting i to -1 ends the loop after the first match.
                     for (int i = size; i >= 0; i--) {
-                        if (getTempMessages(currentSessionId).get(i) instanceof com.tl.uic.model.Control) {
+                        if (getTempMessages(currentSessionId).get(i) instanceof Control) {
                             getTempMessages(currentSessionId).add(i + 1, message);
                             i = -1;
                             addedGesture = true;
@@ -221,7 +221,7 @@ final public class TLFCache {
                 // A screenview whose logical page name matches the previous one (ignoring case) is
                 // skipped. The name is remembered in either case.
                 if (_prevLogicalPageName != null && 
-                		((com.tl.uic.model.Screenview) message).getLogicalPageName().equalsIgnoreCase(_prevLogicalPageName))
+                		((Screenview) message).getLogicalPageName().equalsIgnoreCase(_prevLogicalPageName))
                 {
                     LogInternal.log("Not added to queue due to " + _prevLogicalPageName + " already in queue. Message not added:" + message.getJSON().toString());
                 	hasAddedScreenview = false;
@@ -231,7 +231,7 @@ final public class TLFCache {
                 	hasAddedScreenview = true;
                 }
                 
-                _prevLogicalPageName = ((com.tl.uic.model.Screenview) message).getLogicalPageName();                
+                _prevLogicalPageName = ((Screenview) message).getLogicalPageName();                
                 
                 if (!hasAddedScreenview)
                 	return false;
@@ -384,7 +384,7 @@ final public class TLFCache {
             }
 
         } catch (Exception e) {
-            LogInternal.logException((TealeafEOLifecycleObject.getInstance()).name(), e);
+            LogInternal.logException(TealeafEOLifecycleObject.getInstance().name(), e);
         }
         return hasBeenUpdated;
     }
@@ -441,7 +441,7 @@ final public class TLFCache {
         /**
          * Drops a swipe and a pinch that follow each other within PINCH_SWIPE_GAP.
          */
-        if (message instanceof com.tl.uic.model.Gesture) {
+        if (message instanceof Gesture) {
             Gesture gesture = (Gesture)message;
         	if (gesture.getEventInfo() != null && (("swipe".equals(gesture.getEventInfo().getTlEvent()) || "pinch".equals(gesture.getEventInfo().getTlEvent())))){
         		if (lastGesture != null) {
@@ -465,7 +465,7 @@ final public class TLFCache {
                 }
         		// The last gesture is updated even when the current one is dropped. Within a run
         		// of alternating pinch/swipe events, each is compared with the one just before it.
-        		lastGesture = (Gesture)message;
+        		lastGesture = gesture;
 
                 if (hasGestureIssue)
                 	return hasBeenAdded;
@@ -500,7 +500,7 @@ final public class TLFCache {
                 message, currentSessionId, currentOrientationData);
         if (hasBeenAdded){
             StringBuffer logMessage = new StringBuffer("SessionId:");
-            logMessage.append(currentSessionId.toString());
+            logMessage.append(currentSessionId);
             logMessage.append(" Added:");
             logMessage.append(message.getJSON().toString());
             LogInternal.log(logMessage.toString());
@@ -589,8 +589,8 @@ final public class TLFCache {
                                         lay.getControls().get(0).getCurrentState().get("background") != null &&
                                         lay.getControls().get(0).getCurrentState().get("alert") != null) {
                                     // fix alert.
-                                    lay.getControls().get(0).getCurrentState().put("background", LayoutUtil.getControlsJsonArray((com.tl.uic.model.Layout) lay.getControls().get(0).getCurrentState().get("background")));
-                                    lay.getControls().get(0).getCurrentState().put("alert", LayoutUtil.getControlsJsonArray((com.tl.uic.model.Layout) lay.getControls().get(0).getCurrentState().get("alert")));
+                                    lay.getControls().get(0).getCurrentState().put("background", LayoutUtil.getControlsJsonArray((Layout) lay.getControls().get(0).getCurrentState().get("background")));
+                                    lay.getControls().get(0).getCurrentState().put("alert", LayoutUtil.getControlsJsonArray((Layout) lay.getControls().get(0).getCurrentState().get("alert")));
                                 }
                             }
                             _dcids.remove(parentLayoutId);
@@ -781,7 +781,7 @@ final public class TLFCache {
             while (iter.hasNext()) {
                 message = iter.next();
 
-                if (message instanceof com.tl.uic.model.MessagePlaceHolder && !cleanQueue) {
+                if (message instanceof MessagePlaceHolder && !cleanQueue) {
                     break;
                 }
                 messagesToRemove.add(message);
