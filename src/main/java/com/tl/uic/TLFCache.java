@@ -2,6 +2,7 @@ package com.tl.uic;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.ibm.eo.EOCore;
 import com.ibm.eo.model.OrientationData;
@@ -259,7 +260,7 @@ final public class TLFCache {
         Boolean hasBeenUpdated = false;
 
         if (layout == null || layoutPlaceHolder == null) {
-            LogInternal.log("Unable to add type 10 for  layout is null, might have been garbage collected.", 4);
+            LogInternal.log("Unable to add type 10 for  layout is null, might have been garbage collected.", Log.INFO);
         }
 
         if (layout instanceof Layout){
