@@ -550,54 +550,54 @@ final public class TLFCache {
                 @Override
                 public void run() {
                     String dcidValue;
-                    Layout lay = _layouts.get(parentLayoutId);
-                    List<DCID> dcs = _dcids.get(parentLayoutId);
-                    if (lay != null && dcs != null) {
+                    Layout layout = _layouts.get(parentLayoutId);
+                    List<DCID> dcids = _dcids.get(parentLayoutId);
+                    if (layout != null && dcids != null) {
                         // do webview replacement here.
-                        Iterator<DCID> iter = dcs.iterator();
-                        DCID d;
+                        Iterator<DCID> iter = dcids.iterator();
+                        DCID dcid;
                         while (iter.hasNext()) {
                             // A DCID entry that is null or has no id is written as "dcid-none".
                             dcidValue = "dcid-none";
-                            d = iter.next();
+                            dcid = iter.next();
 
-                            if (d == null) {
+                            if (dcid == null) {
                                 dcidValue = "dcid-none";
-                            } else if (d.getDcid() == null) {
+                            } else if (dcid.getDcid() == null) {
                                 dcidValue = "dcid-none";
                             } else {
-                                dcidValue = d.getDcid();
+                                dcidValue = dcid.getDcid();
                             }
 
-                            if (d != null &&
-                                    d.getWebviewId() != null &&
-                                    lay.getWebViewDCIDs().get(d.getWebviewId()) != null) {
-                                lay.getWebViewDCIDs().get(d.getWebviewId()).getCurrentState().put("dcid", dcidValue);
+                            if (dcid != null &&
+                                    dcid.getWebviewId() != null &&
+                                    layout.getWebViewDCIDs().get(dcid.getWebviewId()) != null) {
+                                layout.getWebViewDCIDs().get(dcid.getWebviewId()).getCurrentState().put("dcid", dcidValue);
                                 // Removing a matched webview is what lets the size check below
                                 // reach zero and finish the layout.
-                                lay.getWebViewDCIDs().remove(d.getWebviewId());
+                                layout.getWebViewDCIDs().remove(dcid.getWebviewId());
                             }
 
                         }
 
-                        if (lay.getWebViewDCIDs().size() <= 0) {
+                        if (layout.getWebViewDCIDs().size() <= 0) {
                             // A layout made of a single alert control stores nested Layouts under
                             // "background" and "alert". These are turned into JSON arrays before
                             // the layout is queued.
-                            if (lay.getControls().size() == 1 &&
-                                    "alert".equalsIgnoreCase(lay.getControls().get(0).getTlType())) {
-                                if (lay.getControls().get(0).getCurrentState() != null &&
-                                        lay.getControls().get(0).getCurrentState().get("background") != null &&
-                                        lay.getControls().get(0).getCurrentState().get("alert") != null) {
+                            if (layout.getControls().size() == 1 &&
+                                    "alert".equalsIgnoreCase(layout.getControls().get(0).getTlType())) {
+                                if (layout.getControls().get(0).getCurrentState() != null &&
+                                        layout.getControls().get(0).getCurrentState().get("background") != null &&
+                                        layout.getControls().get(0).getCurrentState().get("alert") != null) {
                                     // fix alert.
-                                    lay.getControls().get(0).getCurrentState().put("background", LayoutUtil.getControlsJsonArray((Layout) lay.getControls().get(0).getCurrentState().get("background")));
-                                    lay.getControls().get(0).getCurrentState().put("alert", LayoutUtil.getControlsJsonArray((Layout) lay.getControls().get(0).getCurrentState().get("alert")));
+                                    layout.getControls().get(0).getCurrentState().put("background", LayoutUtil.getControlsJsonArray((Layout) layout.getControls().get(0).getCurrentState().get("background")));
+                                    layout.getControls().get(0).getCurrentState().put("alert", LayoutUtil.getControlsJsonArray((Layout) layout.getControls().get(0).getCurrentState().get("alert")));
                                 }
                             }
                             _dcids.remove(parentLayoutId);
-                            updateMessage(lay, lay.getLayoutPlaceHolder());
+                            updateMessage(layout, layout.getLayoutPlaceHolder());
 
-                            delayFlush(lay.getSessionId());
+                            delayFlush(layout.getSessionId());
 
                             _layouts.remove(parentLayoutId);
                             _dcids.remove(parentLayoutId);
