@@ -177,13 +177,13 @@ public final class LayoutUtil {
         return doAutoLayoutHelper(activity, logicalPageName, getClassName(fragment));
     }
 
-    private static String getClassName(Object clazz) {
-        if (clazz == null)
+    private static String getClassName(Object object) {
+        if (object == null)
             return null;
 
         // Yields the simple name, e.g. "com.app.MainActivity" becomes "MainActivity"; for a nested
         // class the "Outer$Inner" part is kept.
-        return clazz.getClass().getName().substring(clazz.getClass().getName().lastIndexOf('.') + 1);
+        return object.getClass().getName().substring(object.getClass().getName().lastIndexOf('.') + 1);
     }
 
 
@@ -357,12 +357,12 @@ public final class LayoutUtil {
         return captureScreenshotOn;
     }
 
-    public static String getAutoLayoutScreenViewName(Object layout) {
+    public static String getAutoLayoutScreenViewName(Object screen) {
         String displayName = null;
         try {
-            if (layout != null && EOCore.getConfigItemBoolean("LogViewLayoutOnScreenTransition",
+            if (screen != null && EOCore.getConfigItemBoolean("LogViewLayoutOnScreenTransition",
                     TealeafEOLifecycleObject.getInstance())) {
-                String className = getClassName(layout);
+                String className = getClassName(screen);
                 JSONObject layoutData = getLayoutInfo(className);
                 displayName = layoutData == null ? null :
                         layoutData.getString("DisplayName");
@@ -375,12 +375,12 @@ public final class LayoutUtil {
         return displayName;
     }
 
-    public static JSONArray getMaskIdList(Object layout) {
+    public static JSONArray getMaskIdList(Object screen) {
         JSONArray maskIdList = null;
         try {
-            if (layout != null && EOCore.getConfigItemBoolean("LogViewLayoutOnScreenTransition",
+            if (screen != null && EOCore.getConfigItemBoolean("LogViewLayoutOnScreenTransition",
                     TealeafEOLifecycleObject.getInstance())) {
-                String className = getClassName(layout);
+                String className = getClassName(screen);
                 JSONObject layoutData = getLayoutInfo(className);
                 // Returns null when layoutData is null; if Masking or MaskIdList is absent, an
                 // exception is logged and null is returned.
@@ -411,8 +411,8 @@ public final class LayoutUtil {
         return array;
     }
 
-    public static boolean takeScreenShot(Object layout) {
-        JSONObject layoutData = getLayoutInfo(getClassName(layout));
+    public static boolean takeScreenShot(Object screen) {
+        JSONObject layoutData = getLayoutInfo(getClassName(screen));
 
         try {
             return layoutData == null ? false :
