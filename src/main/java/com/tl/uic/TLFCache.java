@@ -428,11 +428,6 @@ final public class TLFCache {
     private static Boolean sendMessageToEOCore(String currentSessionId, ClientMessageHeader message, OrientationData currentOrientationData) {
     	Boolean hasBeenAdded = false;
     	Boolean hasGestureIssue = false;
-    	Boolean hasPlaceholder = false;
-
-        if (message instanceof MessagePlaceHolder) {
-            hasPlaceholder = true;
-        }
 
         if (message == null)
 	    	return hasBeenAdded;
@@ -743,9 +738,7 @@ final public class TLFCache {
 
         if (_tempQueue != null){
             for ( Map.Entry<String, CopyOnWriteArrayList<ClientMessageHeader>> entry : _tempQueue.entrySet()) {
-                String key = entry.getKey();
-
-                hasFlushed = flushTempQueueScreenview(key, cleanQueue);
+                hasFlushed = flushTempQueueScreenview(entry.getKey(), cleanQueue);
                 if (!cleanQueue && !hasFlushed) {
                     return false;
                 }

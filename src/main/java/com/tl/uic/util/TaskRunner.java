@@ -104,8 +104,7 @@ public class TaskRunner {
             callable.setParameters( params );
             callable.preCall();
 
-            Future<R> future = BACKGROUND_EXECUTOR.submit( new BackgroundTask<>( callable ) );
-            return future;
+            return BACKGROUND_EXECUTOR.submit( new BackgroundTask<>( callable ) );
         } catch( Exception e ) {
             Log.e( TaskRunner.class.getSimpleName(), "Exception Caught", e );
             return null;
